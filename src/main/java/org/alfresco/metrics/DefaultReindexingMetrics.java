@@ -30,9 +30,10 @@ import java.util.concurrent.atomic.AtomicLong;
 class DefaultReindexingMetrics implements ReindexingMetrics
 {
 
-    static final long STATUS_RUNNING = 1L;
-    static final long STATUS_COMPLETED = 2L;
-    static final long STATUS_FAILED = 3L;
+    private static final long STATUS_RUNNING = 1L;
+    private static final long STATUS_COMPLETED = 2L;
+    private static final long STATUS_FAILED = 3L;
+    private static final String STATUS_DESCRIPTION = "Reindex job status: 1 running, 2 completed, 3 failed";
 
     /**
      * Every meter that carries the jobId tag. All of them are removed when a job is dropped.
@@ -62,7 +63,7 @@ class DefaultReindexingMetrics implements ReindexingMetrics
     {
         jobGauge(jobId, REINDEX_JOB_START_TIME, "Wall-clock epoch seconds when the reindex job started")
                 .set(startTimeMillis / 1000L);
-        jobGauge(jobId, REINDEX_JOB_STATUS, "Reindex job status: 1 running, 2 completed, 3 failed")
+        jobGauge(jobId, REINDEX_JOB_STATUS, STATUS_DESCRIPTION)
                 .set(STATUS_RUNNING);
     }
 
@@ -71,7 +72,7 @@ class DefaultReindexingMetrics implements ReindexingMetrics
     {
         jobGauge(jobId, REINDEX_JOB_END_TIME, "Wall-clock epoch seconds when the reindex job finished")
                 .set(endTimeMillis / 1000L);
-        jobGauge(jobId, REINDEX_JOB_STATUS, "Reindex job status: 1 running, 2 completed, 3 failed")
+        jobGauge(jobId, REINDEX_JOB_STATUS, STATUS_DESCRIPTION)
                 .set(success ? STATUS_COMPLETED : STATUS_FAILED);
     }
 
