@@ -34,12 +34,7 @@ public final class MetricsConstants
     public static final String REINDEX_CHUNK_WRITE_DURATION_METRIC = "alfresco.reindex.chunk.write.duration";
     public static final String UNRESOLVED_NAMESPACE_METRIC = "alfresco.reindex.namespace.unresolved";
     public static final String REINDEX_LAST_ACTIVITY_TIME = "alfresco.reindex.continuous.last.activity.timestamp";
-    /**
-     * Split across two lines; the value is one dotted name ending in
-     * "last.cycle.finished.timestamp".
-     */
-    public static final String REINDEX_LAST_CYCLE_END_TIME = "alfresco.reindex.continuous.last.cycle" +
-            ".finished.timestamp";
+    public static final String REINDEX_LAST_CYCLE_END_TIME = "alfresco.reindex.continuous.last.cycle.finished.timestamp";
 
     // Modules
     public static final String METADATA = "metadata";
