@@ -8,11 +8,9 @@ public final class MetricsConstants
 {
 
     // metrics names
+    // Dotted names follow the Micrometer convention, and each registry converts them to its own
+    // format.
     public static final String RECEIVED_METRIC = "alfresco.live.indexing.received";
-    /**
-     * Dotted names follow the Micrometer convention, and each registry converts them to its own
-     * format.
-     */
     public static final String EVENTS_METRIC = "alfresco.live.indexing.events";
     public static final String RETRIES_METRIC = "alfresco.live.indexing.retries";
     public static final String LAG_METRIC = "alfresco.live.indexing.lag";
@@ -37,11 +35,9 @@ public final class MetricsConstants
     public static final String REINDEX_LAST_CYCLE_END_TIME = "alfresco.reindex.continuous.last.cycle.finished.timestamp";
 
     // Modules
+    // Module values are used as tag values and also in the default of the pre-register property in
+    // MetricsBeansConfig.
     public static final String METADATA = "metadata";
-    /**
-     * Module values are used as tag values and also in the default of the pre-register property in
-     * MetricsBeansConfig.
-     */
     public static final String CONTENT = "content";
     public static final String PATH = "path";
     public static final String MEDIATION = "mediation";
@@ -62,11 +58,9 @@ public final class MetricsConstants
     public static final String SOURCE_REINDEX = "re-index";
 
     // Event property names
+    // Property names for values carried on events, such as the source, the retry count and the
+    // timestamps between which lag and timing intervals are measured.
     public static final String SOURCE_PROPERTY = "alfresco.indexing.source";
-    /**
-     * Property names for values carried on events, such as the source, the retry count and the
-     * timestamps between which lag and timing intervals are measured.
-     */
     public static final String RETRY_COUNT_PROPERTY = "alfresco.retryCount";
     public static final String EVENT_TIMESTAMP_PROPERTY = "alfresco.indexing.eventTimestamp";
     public static final String TRANSFORM_SENT_TIMESTAMP_PROPERTY = "alfresco.indexing.transformSentTimestamp";
