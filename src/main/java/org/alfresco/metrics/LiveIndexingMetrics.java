@@ -18,7 +18,7 @@ public interface LiveIndexingMetrics
 
     /**
      * Increments the counter of received events.
-     * @param module The action in {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
+     * @param module One of {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
      *               {@link MetricsConstants#MEDIATION} or {@link MetricsConstants#CONTENT}.
      * @param source One of {@link MetricsConstants#SOURCE_REINDEX} or {@link MetricsConstants#SOURCE_LIVE}
      */
@@ -27,7 +27,7 @@ public interface LiveIndexingMetrics
     /**
      * Most recent wall-clock epoch seconds at which this module finished indexing a document
      * (max-wins).
-     * @param module The action in {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
+     * @param module One of {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
      *               {@link MetricsConstants#MEDIATION} or {@link MetricsConstants#CONTENT}.
      * @param source One of {@link MetricsConstants#SOURCE_REINDEX} or {@link MetricsConstants#SOURCE_LIVE}
      * @param documentTimestampMillis timestamp epochMillis
@@ -37,50 +37,50 @@ public interface LiveIndexingMetrics
     /**
      * Most recent document timestamp (epoch seconds) of the node received on the event for this
      * module (max-wins).
-     * @param module The action in {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
+     * @param module One of {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
      *               {@link MetricsConstants#MEDIATION} or {@link MetricsConstants#CONTENT}.
      * @param source One of {@link MetricsConstants#SOURCE_REINDEX} or {@link MetricsConstants#SOURCE_LIVE}
-     * @param documentTimestampMillis the epochMillis of the setting time of modification for this timestamp.
+     * @param documentTimestampMillis The document timestamp in epoch millis.
      */
     void eventNodeTimeStamp(String module, String source, long documentTimestampMillis);
 
     /**
      * Records the most recent end-to-end indexing lag for a module. {@code lagMillis} is the
      * difference between the index writer acknowledging a write and the message at its source.
-     * @param module The action in {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
+     * @param module One of {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
      *               {@link MetricsConstants#MEDIATION} or {@link MetricsConstants#CONTENT}.
      * @param source One of {@link MetricsConstants#SOURCE_REINDEX} or {@link MetricsConstants#SOURCE_LIVE}
-     * @param lagMillis Lag gap.
+     * @param lagMillis The lag in milliseconds.
      */
     void eventLag(String module, String source, long lagMillis);
 
     /**
      * Most recent reception lag for a module: {@code consumerReceivedAt - messageSentAt}
      * normalised to local-clock millis; see {@link #eventLag}.
-     * @param module The action in {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
+     * @param module One of {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
      *               {@link MetricsConstants#MEDIATION} or {@link MetricsConstants#CONTENT}.
      * @param source One of {@link MetricsConstants#SOURCE_REINDEX} or {@link MetricsConstants#SOURCE_LIVE}
-     * @param lagMillis Lag gap.
+     * @param lagMillis The lag in milliseconds.
      */
     void receptionLag(String module, String source, long lagMillis);
 
     /**
      * Records a successful indexing of {@code module} for the given {@code source},
      * incrementing {@code events} and recording {@code retryCount} into {@code retries}.
-     * @param module The action in {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
+     * @param module One of {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
      *               {@link MetricsConstants#MEDIATION} or {@link MetricsConstants#CONTENT}.
      * @param source One of {@link MetricsConstants#SOURCE_REINDEX} or {@link MetricsConstants#SOURCE_LIVE}
-     * @param retryCount The counting of how much times was sent.
+     * @param retryCount The number of times the event was retried.
      */
     void eventSuccess(String module, String source, long retryCount);
 
     /**
      * Records a failed indexing of {@code module} for the given {@code source},
      * incrementing {@code events} and recording {@code retryCount} into {@code retries}.
-     * @param module The action in {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
+     * @param module One of {@link MetricsConstants#METADATA}, {@link MetricsConstants#PATH},
      *               {@link MetricsConstants#MEDIATION} or {@link MetricsConstants#CONTENT}.
      * @param source One of {@link MetricsConstants#SOURCE_REINDEX} or {@link MetricsConstants#SOURCE_LIVE}
-     * @param retryCount The counting of how much times was sent.
+     * @param retryCount The number of times the event was retried.
      */
     void eventFailure(String module, String source, long retryCount);
 
